@@ -76,6 +76,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT", currentSelected);
         PlayerService.this.sendBroadcast(intents);
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -97,20 +98,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
 
-        }
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.close");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.next");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.pause");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.play");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.previous");
-        // Android 13 and later take an export flag; not exported keeps delivery to broadcasts sent
-        // by this app, including the notification's PendingIntents.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(playerReceiver, iF, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else {
-            registerReceiver(playerReceiver, iF);
         }
                 // START_NOT_STICKY keeps the system from restarting the service with a null
                 // intent, which the extras lookup above could not handle.
@@ -395,6 +382,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter iF = new IntentFilter();
+        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.close");
+        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.next");
+        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.pause");
+        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.play");
+        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.previous");
+        // Android 13 and later take an export flag; not exported keeps delivery to broadcasts sent
+        // by this app, including the notification's PendingIntents.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver, iF, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(playerReceiver, iF);
+        }
     }
 
     @Override
