@@ -95,7 +95,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
             }
             catch (Exception e){
-
+                release();
             }
 
         }
@@ -164,7 +164,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable pauseYes;
             // A true result means playback started, so the pause image is shown; otherwise the
             // play image is.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The theme-aware getDrawable exists only from Lollipop on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -210,9 +210,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the position passed in, while TRACKID and LYRICS come from
-        // currentSelected, so in "main" mode the two can name different tracks.
-        intent.putExtra("SELECT", position);
+        // SELECT, TRACKID and LYRICS all name currentSelected, the track that plays, which in
+        // "main" mode can differ from the position passed in.
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(PlayerService.currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(PlayerService.currentSelected).getTrackLyrics());
         PlayerService.this.sendBroadcast(intent);
@@ -239,7 +239,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
             catch (Exception e){
-
+                release();
             }
 
         }
@@ -351,7 +351,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
             catch (Exception e){
-
+                release();
             }
 
         }

@@ -109,6 +109,7 @@ public class PlayerServiceTest {
         PlayerService service = start(2, 0, "online");
 
         // The preview screen has never opened: only the player and the notification change.
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(30000));
         View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         shown.findViewById(R.id.player_pause).performClick();
         idleMainLooper();
@@ -121,6 +122,7 @@ public class PlayerServiceTest {
         shown.findViewById(R.id.player_play).performClick();
         idleMainLooper();
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(30000, PlayerService.mediaPlayer.getCurrentPosition()); // resumes where it paused
         shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertEquals(View.GONE, shown.findViewById(R.id.player_play).getVisibility());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.player_pause).getVisibility());
