@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.russianmuzik.russianhiphop.lx24;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -80,7 +79,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
-        if ((!mediaPlayer.isPlaying())) {
+        if (!mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.setDataSource(track_url_start);
                 mediaPlayer.prepareAsync();
@@ -132,7 +131,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if(currentSelected == songArray.size() - 1){
                     currentSelected =0;
                 }
-                else {currentSelected = ++currentSelected;}
+                else {currentSelected++;}
 
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -148,7 +147,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = songArray.size() - 1;
                 }
                 else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
 
                 changeTrack(currentSelected);
@@ -168,10 +167,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 Resources res = getResources();
                 // The theme-aware getDrawable exists only from Lollipop on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pauseYes = (res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme()));
+                    pauseYes = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 }
                 else{
-                    pauseYes = (res.getDrawable(R.mipmap.pausse));
+                    pauseYes = res.getDrawable(R.mipmap.pausse);
                 }
 
                 if(PreviewActivity.playPauseButton != null)
@@ -179,10 +178,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } else {
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
-                    pauseYes = (res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme()));
+                    pauseYes = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 }
                 else{
-                    pauseYes = (res.getDrawable(R.mipmap.playys));
+                    pauseYes = res.getDrawable(R.mipmap.playys);
                 }
 
                 if(PreviewActivity.playPauseButton != null)
@@ -197,8 +196,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // nextInt throws IllegalArgumentException on an empty list.
         if(currentActivity.equals("main")){
             Random random = new Random();
-            int response = random.nextInt(songArray.size());
-            currentSelected = response;
+            currentSelected = random.nextInt(songArray.size());
         }
 
         if(currentActivity.equals("offline")){
@@ -225,7 +223,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        if ((!mediaPlayer.isPlaying())) {
+        if (!mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.setDataSource(track_url_start);
                 mediaPlayer.prepareAsync();
@@ -275,17 +273,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public int maxDurations(){
-        int max = 0;
-        max = durt;
-        return max;
+        return durt;
     }
 
     /**
      * The position is in milliseconds and needs a non-null player.
      */
     public int currentPositions(){
-        int  current = mediaPlayer.getCurrentPosition();
-        return current;
+        return mediaPlayer.getCurrentPosition();
     }
 
     @Nullable
@@ -309,8 +304,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // it only applies to the other modes.
         if(currentActivity.equals("main")){
             Random random = new Random();
-            int response = random.nextInt(songArray.size());
-            currentSelected = response;
+            currentSelected = random.nextInt(songArray.size());
         }
 
         if(currentActivity.equals("offline")){
@@ -335,7 +329,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        if ((!mediaPlayer.isPlaying())) {
+        if (!mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.setDataSource(track_url_start);
                 mediaPlayer.prepareAsync();
@@ -416,14 +410,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        not = new NotificationCompat.Builder(this).setContentTitle(getText(R .string.app_name)).setContentText(track.get(position).getTrackName())
+        not = new NotificationCompat.Builder(this).setContentTitle(getText(R.string.app_name)).setContentText(track.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pendingIntent).setCustomContentView(contentView);
 
         // The custom view shows the track name itself; setContentText only fills the standard
         // layout.
         not.getContentView().setTextViewText(R.id.player_song_name, track.get(position).getTrackName());
         setListeners(contentView);
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 

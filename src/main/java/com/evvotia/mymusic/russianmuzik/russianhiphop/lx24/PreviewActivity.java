@@ -21,6 +21,6 @@ public class PreviewActivity extends Activity {
         int selected = getIntent().getIntExtra("SELECT", 0);
         ((TextView) findViewById(R.id.preview_track_name)).setText(PlayerService.songArray.get(selected).getTrackName());
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
     }
 }
