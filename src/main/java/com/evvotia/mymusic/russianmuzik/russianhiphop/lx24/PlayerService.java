@@ -160,32 +160,32 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void pauseTrack() {
         if (mediaPlayer != null) {
-            Drawable pauseYes;
+            Drawable buttonImage;
             // A true result means playback started, so the pause image is shown; otherwise the
             // play image is.
             if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The theme-aware getDrawable exists only from Lollipop on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pauseYes = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
+                    buttonImage = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 }
                 else{
-                    pauseYes = res.getDrawable(R.mipmap.pausse);
+                    buttonImage = res.getDrawable(R.mipmap.pausse);
                 }
 
                 if(PreviewActivity.playPauseButton != null)
-                    PreviewActivity.playPauseButton.setImageDrawable(pauseYes);
+                    PreviewActivity.playPauseButton.setImageDrawable(buttonImage);
             } else {
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
-                    pauseYes = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
+                    buttonImage = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 }
                 else{
-                    pauseYes = res.getDrawable(R.mipmap.playys);
+                    buttonImage = res.getDrawable(R.mipmap.playys);
                 }
 
                 if(PreviewActivity.playPauseButton != null)
-                    PreviewActivity.playPauseButton.setImageDrawable(pauseYes);
+                    PreviewActivity.playPauseButton.setImageDrawable(buttonImage);
             }
         }
     }
@@ -252,23 +252,22 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Returns true when it started playback and false when it paused, which pauseTrack uses to
      * pick the button image.
      */
-    public boolean mPausePlay(int positionInSec){
+    public boolean mPausePlay(int positionInMs){
         boolean response = false;
         if(mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             response = false;
         }
         else {
-            // MediaPlayer.seekTo takes milliseconds.
-            mediaPlayer.seekTo(positionInSec);
+            mediaPlayer.seekTo(positionInMs);
                 mediaPlayer.start();
             response = true;
         }
         return response;
     }
 
-    public void seekPosition(int positionInSec){
-        mediaPlayer.seekTo(positionInSec);
+    public void seekPosition(int positionInMs){
+        mediaPlayer.seekTo(positionInMs);
         mediaPlayer.start();
     }
 
