@@ -109,7 +109,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             // The play and pause actions both call pauseTrack, which toggles the player, and
             // differ only in which notification button they show.
-            if (intent.getAction().equals("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.play")){
+            if (intent.getAction().equals(NOTIFY_PLAY)){
                 not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
                 not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
@@ -118,14 +118,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 // another.
                 startForeground(5, not.build());
             }
-            else if(intent.getAction().equals("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.pause")){
+            else if(intent.getAction().equals(NOTIFY_PAUSE)){
                 not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
                 not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
             }
-            else if(intent.getAction().equals("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.next")){
+            else if(intent.getAction().equals(NOTIFY_NEXT)){
                 // Wraps from the last track to the first, e.g. with 5 songs index 4 goes to 0;
                 // changeTrack may still pick a random index in "main" mode.
                 if(currentSelected == songArray.size() - 1){
@@ -137,11 +137,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 startForeground(5, not.build());
             }
-            else if(intent.getAction().equals("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.close")){
+            else if(intent.getAction().equals(NOTIFY_CLOSE)){
                 // Ends the whole process at once, so onDestroy and its player release do not run.
                 System.exit(0);
             }
-            else if(intent.getAction().equals("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.previous")){
+            else if(intent.getAction().equals(NOTIFY_PREVIOUS)){
                 // Wrap around to the last track when going back from the first one
                 if(currentSelected == 0){
                     currentSelected = songArray.size() - 1;
@@ -376,11 +376,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
         super.onCreate();
         IntentFilter iF = new IntentFilter();
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.close");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.next");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.pause");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.play");
-        iF.addAction("com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerServicemusicplayer.previous");
+        iF.addAction(NOTIFY_CLOSE);
+        iF.addAction(NOTIFY_NEXT);
+        iF.addAction(NOTIFY_PAUSE);
+        iF.addAction(NOTIFY_PLAY);
+        iF.addAction(NOTIFY_PREVIOUS);
         // Android 13 and later take an export flag; not exported keeps delivery to broadcasts sent
         // by this app, including the notification's PendingIntents.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -450,8 +450,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     }
     /**
-     * The five NOTIFY_ strings must stay identical to the literals in the IntentFilter above and
-     * in playerReceiver, since the receiver matches on those exact texts.
+     * Actions of the notification's buttons, which onCreate registers and playerReceiver handles.
      */
     public static final String NOTIFY_PREVIOUS = "com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerService"+"music" + "player.previous";
     public static final String NOTIFY_CLOSE = "com.evvotia.mymusic.russianmuzik.russianhiphop.lx24.PlayerService"+"music" + "player.close";
